@@ -331,7 +331,7 @@ public class RevPlugin implements Plugin {/*************************************
     }
 
     // === Queue the upload
-    TaskQueueProxy queue = _facade.retrieveProxy(TaskQueueProxy.NAME);
+    TaskQueueProxy queue = (TaskQueueProxy) _facade.retrieveProxy(TaskQueueProxy.NAME);
     // With directExecutor the callbacks run on whichever thread completes the upload future.
     Futures.addCallback(
       queue.submitProcessingTask(new MediaPackageUploadTask(mediaPackage, _rev, mimeType,
@@ -670,7 +670,7 @@ public class RevPlugin implements Plugin {/*************************************
    * Get media package by ID; throws if it is not valid
    */
   private MediaPackage getMediaPackage(String mediaPackageId) {
-    MediaPackageProxy mediaPackageProxy = _facade.retrieveProxy(MediaPackageProxy.NAME);
+    MediaPackageProxy mediaPackageProxy = (MediaPackageProxy) _facade.retrieveProxy(MediaPackageProxy.NAME);
     MediaPackage mediaPackage = mediaPackageProxy.getMediaPackage(mediaPackageId);
     // This is an identity comparison against the INVALID sentinel that the proxy returns.
     if (mediaPackage == MediaPackage.Option.INVALID)

@@ -142,8 +142,9 @@ public final class Transcription {
                 if (isSpace) continue;
 
                 if (prevElem == null) {
-                    // the first element starts at 0
-                    prevElem = elemsJSON.get(0);
+                    // the first element is kept and starts at 0
+                    prevElem = elem;
+                    elems.add(elem);
                     // Forces the transcript to start at 00:00:00,000.
                     prevElem.put("timestamp", msToTimeStr(0));
                 } else {
