@@ -176,8 +176,9 @@ public final class RevAPI {
 		assert !StringUtil.isEmpty(clientAPIKey);
 		assert !StringUtil.isEmpty(userAPIKey);
 
-		// Assumes https
-		_reqPrefix = "https://" + (isProduction ? URL.PRODUCTION : URL.API_SANDBOX) + "/api/v1/";
+		// Assumes https, unless the system property rev.url names another base address (such as
+		// http://localhost:8089)
+		_reqPrefix = System.getProperty("rev.url", "https://" + (isProduction ? URL.PRODUCTION : URL.API_SANDBOX)) + "/api/v1/";
 		// Sent with every call: both request() and upload add it.
 		_authHeader = new BasicHeader("Authorization", "Rev " + clientAPIKey + ":" + userAPIKey);
 	}
@@ -482,8 +483,10 @@ public final class RevAPI {
 			int code = response.getStatusLine().getStatusCode();
 			String msg = response.getStatusLine().getReasonPhrase();
 
-			in = response.getEntity().getContent();
-			String body = CharStreams.toString(new InputStreamReader(in));
+			// A 204 No Content answer (a cancel, say) has no entity, so its body is empty.
+			HttpEntity entity = response.getEntity();
+			in = entity == null ? null : entity.getContent();
+			String body = in == null ? "" : CharStreams.toString(new InputStreamReader(in));
 
 			// Any status of 400 or more becomes a RuntimeException holding code, reason and body,
 			// so a returned Response always has a status below 400.
