@@ -45,6 +45,11 @@ public class RevServer {
     return _server.getAddress().getPort();
   }
 
+  /** The file names of the media uploaded so far. */
+  public synchronized List<String> getInputNames() {
+    return List.copyOf(_inputs);
+  }
+
   public void stop() {
     _server.stop(0);
   }

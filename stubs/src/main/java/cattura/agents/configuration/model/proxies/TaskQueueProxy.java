@@ -8,7 +8,6 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.puremvc.java.multicore.patterns.proxy.Proxy;
 
@@ -36,9 +35,8 @@ public class TaskQueueProxy extends Proxy {
     return _executor.submit(task);
   }
 
-  /** Lets the queued tasks finish, and takes no more. */
-  public void shutdown(long timeoutSec) throws InterruptedException {
-    _executor.shutdown();
-    _executor.awaitTermination(timeoutSec, TimeUnit.SECONDS);
+  /** Waits until every task queued so far, and its callbacks, are done. */
+  public void awaitIdle() throws Exception {
+    _executor.submit(() -> null).get();
   }
 }
