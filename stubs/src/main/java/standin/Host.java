@@ -44,11 +44,12 @@ public class Host {
     if (!type.isAnnotationPresent(PluginImplementation.class)) throw new IllegalArgumentException(className + " is not a @PluginImplementation");
     Facade facade = new Facade("host-" + UUID.randomUUID());
     facade.registerProxy(_queue);
-    facade.registerProxy(new MediaPackageProxy(new File(_home, "packages")));
+    File packages = new File(_home, "packages");
+    facade.registerProxy(new MediaPackageProxy(packages));
     facade.registerCommand("CLEAR_TRANSCRIPT", () -> new SimpleCommand() {
       @Override
       public void execute(INotification note) {
-        new File(new File(new File(_home, "packages"), (String) note.getBody()), "transcript.json").delete();
+        new File(new File(packages, (String) note.getBody()), "transcript.json").delete();
       }
     });
     facade.registerCommand("EMIT_EVENT", () -> new SimpleCommand() {

@@ -90,7 +90,7 @@ public class RevServer {
         Map<String, Object> order = order(path[1]);
         if (isComplete(order) || order.containsKey("cancelled")) throw new Refusal(403, "order " + path[1] + " can no longer be cancelled");
         order.put("cancelled", true);
-        send(ex, 204, null, null);
+        send(ex, 204, null, "");
       } else if (method.equals("GET") && path.length >= 2 && path[0].equals("attachments")) {
         attachment(ex, path);
       } else {
@@ -247,8 +247,8 @@ public class RevServer {
 
   private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
     if (type != null) ex.getResponseHeaders().set("Content-Type", type);
-    byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-    ex.sendResponseHeaders(code, body == null ? -1 : bytes.length == 0 ? -1 : bytes.length);
+    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
     try (OutputStream out = ex.getResponseBody()) {
       out.write(bytes);
     }

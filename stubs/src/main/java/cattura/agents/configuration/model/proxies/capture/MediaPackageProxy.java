@@ -32,7 +32,7 @@ public class MediaPackageProxy extends Proxy {
   public MediaPackage getMediaPackage(String id) {
     File root = new File(_packagesDir, id);
     File[] recordings = root.listFiles(f -> f.isFile() && !f.getName().endsWith(".json") && !f.getName().equals("tmp.m4a"));
-    if (id.contains("/") || recordings == null || recordings.length == 0) return MediaPackage.Option.INVALID;
+    if (recordings == null || recordings.length == 0) return MediaPackage.Option.INVALID;
     Arrays.sort(recordings);
     File recording = recordings[0];
     String extension = recording.getName().substring(recording.getName().lastIndexOf('.') + 1).toLowerCase();
