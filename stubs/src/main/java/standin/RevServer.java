@@ -65,7 +65,7 @@ public class RevServer {
   }
 
   private synchronized void handle(HttpExchange ex) throws IOException {
-    try (ex) {
+    try {
       String[] path = ex.getRequestURI().getPath().substring(PREFIX.length()).split("/");
       String method = ex.getRequestMethod();
       Map<String, String> query = query(ex.getRequestURI().getRawQuery());
@@ -73,9 +73,12 @@ public class RevServer {
       if (!_auth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
         send(ex, 401, "text/plain", "Unauthorized");
       } else if (method.equals("POST") && path.length == 1 && path[0].equals("inputs")) {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        if (type.startsWith("multipart/") && !(boundary.find() && new String(body, StandardCharsets.ISO_8859_1).contains("--" + boundary.group(1))))
+          throw new Refusal(400, "the multipart body's parts can't be found without its boundary");
         Matcher name = Pattern.compile("filename=\"?([^\";\\r\\n]+)").matcher(
-            ex.getRequestHeaders().getFirst("Content-Type").startsWith("multipart/") ? new String(body, StandardCharsets.ISO_8859_1)
-                : String.valueOf(ex.getRequestHeaders().getFirst("Content-Disposition")));
+            type.startsWith("multipart/") ? new String(body, StandardCharsets.ISO_8859_1) : String.valueOf(ex.getRequestHeaders().getFirst("Content-Disposition")));
         if (body.length == 0 || !name.find()) throw new Refusal(400, "no media in the request");
         _inputs.add(name.group(1));
         ex.getResponseHeaders().set("Location", "urn:rev:inputmedia:" + _inputs.size());
@@ -100,6 +103,8 @@ public class RevServer {
       send(ex, refusal._code, "text/plain", refusal.getMessage());
     } catch (Exception e) {
       send(ex, 400, "text/plain", String.valueOf(e));
+    } finally {
+      ex.close();
     }
   }
 

@@ -7,13 +7,14 @@ import com.google.common.collect.Maps;
 import com.google.common.io.CharStreams;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -39,7 +40,6 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.HttpEntityWrapper;
-import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -218,14 +218,9 @@ public final class RevAPI {
 
 			e1 = new FileEntity(file);
 		} else {
-			request.addHeader("Content-type", "multipart/form-data");
+			// The Content-Type header, with its boundary, comes from the multipart entity.
 			request.addHeader("Postman-Token", "9fbdc291-daa4-455d-b8d4-4ba16b9efcfe");
 			request.addHeader("cache-control", "no-cache");
-			request.addHeader("content-type", "multipart/form-data");
-
-			InputStreamEntity fileEntity = new InputStreamEntity(new FileInputStream(file));
-			fileEntity.setContentType("binary/octet-stream");
-			fileEntity.setChunked(true);
 
 			// The multipart form always declares video/mp4 as a text field and carries the file
 			// itself as the "BODY" part.
@@ -407,9 +402,9 @@ public final class RevAPI {
 	}
 
 	public List<Map<String, Object>> getOrderForClientRef(String clientRef) {
-		// Only one page is requested, so at most PAGE_SIZE orders come back. clientRef goes into
-		// the query unchanged.
-		val res = get("orders?clientRef=" + clientRef + "&pageSize=" + PAGE_SIZE, HEADER.ACCEPT_JSON);
+		// Only one page is requested, so at most PAGE_SIZE orders come back. clientRef is URL-encoded
+		// into the query.
+		val res = get("orders?clientRef=" + URLEncoder.encode(clientRef, StandardCharsets.UTF_8) + "&pageSize=" + PAGE_SIZE, HEADER.ACCEPT_JSON);
 		Map<String, Object> json = _json.parse(res.getBody(), Map.class).getOrRethrow();
 		List<Map<String, Object>> orders = (List<Map<String, Object>>) json.get("orders");
 		_logger.info(res.log());
