@@ -359,7 +359,7 @@ public class RevPlugin implements Plugin {/*************************************
           LocalDateTime estCompleteAt = now.plusMinutes(turnaroundMin);
           // The order number stays null here and is filled in by getComplete once Rev reports the
           // order complete.
-          RevPlugin.Pending pending = new RevPlugin.Pending(mediaPackageId, duration.toMillis(), turnaroundMin, now, estCompleteAt, null);
+          RevPlugin.Pending pending = new RevPlugin.Pending(mediaPackageId, duration.toMillis(), turnaroundMin, now, estCompleteAt, null, totalCostCents);
           _store.set(String.format(PENDING_KEY, mediaPackageId), pending);
 
           // === Update cost
@@ -429,6 +429,12 @@ public class RevPlugin implements Plugin {/*************************************
     String orderNumber = (String) order.get("order_number");
 
     RevAPI.Response res = _rev.cancelOrder(orderNumber);
+
+    // === No longer waiting on this media package, and what it cost goes back to the balance
+    Pending pending = _store.select(String.format(PENDING_KEY, mediaPackageId), Pending.class).get(0);
+    _store.remove(String.format(PENDING_KEY, mediaPackageId));
+    _balanceCents += pending.getCostCents();
+    _systemSettings.set(SYSTEM_KEYS.BALANCE_CENTS, _balanceCents);
     return res;
   }
 
@@ -471,11 +477,11 @@ public class RevPlugin implements Plugin {/*************************************
   private void processComplete(String mediaPackageId, String orderNum, long durationMs, LocalDateTime submittedAt) {
     MediaPackage mediaPackage = getMediaPackage(mediaPackageId);
 
-    // === No longer waiting on this media package
-    _store.remove(String.format(PENDING_KEY, mediaPackageId));
-
     // === Get transcription text
     String json = getTranscription(orderNum);
+
+    // === No longer waiting on this media package (a failed fetch leaves it pending for the next poll)
+    _store.remove(String.format(PENDING_KEY, mediaPackageId));
 
     // === Save transcription
     Transcript transcript = null;
@@ -497,6 +503,7 @@ public class RevPlugin implements Plugin {/*************************************
           // succeeded.
           dispatchFailed(mediaPackage, submittedAt, false, false, false, "Failed to read transcript", ex);
         }
+        throw new RuntimeException(ex);
       }
 
     } else {
@@ -658,9 +665,14 @@ public class RevPlugin implements Plugin {/*************************************
         // The key is cleared before polling so that the scheduleNextRefresh call below is not
         // blocked by its own guard.
         clearNextScheduledRefresh();
-        // Polling stops once nothing remains pending after completed orders are processed.
-        if (getPending(true).isEmpty()) return; // We stop
-        scheduleNextRefresh();
+        // Polling stops once nothing remains pending after completed orders are processed. A poll
+        // that throws still schedules the next one.
+        boolean isDone = false;
+        try {
+          isDone = getPending(true).isEmpty();
+        } finally {
+          if (!isDone) scheduleNextRefresh(); // else we stop
+        }
       }
     }, duration.toMillis());
   }
@@ -694,6 +706,10 @@ public class RevPlugin implements Plugin {/*************************************
     private LocalDateTime _submittedAt;
     private LocalDateTime _estCompleteAt;
     private String _orderNum;
+    /**
+     * What the order cost the balance, given back if it is cancelled
+     */
+    private int _costCents;
   }
 
   /**********************************************************************************/

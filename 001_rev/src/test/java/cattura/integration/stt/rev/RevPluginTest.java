@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -170,6 +172,8 @@ class RevPluginTest {
     Files.writeString(transcriptFile("poll1").toPath(), "old");
     host.call("reloadTranscript poll1");
     assertEquals("This is a test transcript. Thank you!", transcriptText("poll1"));
+    assertThrows(RuntimeException.class, () -> host.call("reloadTranscript poll2"), "not transcribed yet");
+    assertEquals(1, ((List<?>) host.call("getPending false")).size(), "a failed fetch leaves the package pending");
 
     List<?> orders = (List<?>) host.call("getAllOrders");
     assertTrue(orders.stream().anyMatch(o -> "poll2".equals(((Map<?, ?>) o).get("client_ref"))));
@@ -186,13 +190,32 @@ class RevPluginTest {
   }
 
   @Test
+  void aPollThatFailsStillSchedulesTheNext() throws Throwable {
+    Host host = host(PAID, "talk.mp3", "gone", "wait");
+    host.call("upload gone false false");
+    host.call("upload wait false false");
+    host.awaitTasks();
+    complete("gone", "Ann: Hi.");
+    for (File file : new File(home, "packages/gone").listFiles()) file.delete();
+    new File(home, "packages/gone").delete();
+    String first = settings().getProperty("nextScheduledRefresh");
+    // outside production the first poll comes a minute after the upload
+    Thread.sleep(Duration.between(LocalDateTime.now(), LocalDateTime.parse(first)).toMillis() + 3000);
+    assertNotEquals(first, settings().getProperty("nextScheduledRefresh", first), "the next poll is scheduled");
+  }
+
+  @Test
   void cancelAndClearing() throws Throwable {
     Host host = host(PAID, "talk.mp3", "cancel1", "cancel2");
     assertThrows(RuntimeException.class, () -> host.call("cancel cancel1"), "not pending");
     host.call("upload cancel1 false false");
+    host.call("upload cancel2 false false");
     host.awaitTasks();
+    assertEquals(988, host.call("getBalanceCents"));
     assertEquals(204, ((RevAPI.Response) host.call("cancel cancel1")).getStatusCode());
     assertEquals("Cancelled", rev.getOrderForClientRef("cancel1").get(0).get("status"));
+    assertEquals(List.of("cancel2"), ((List<?>) host.call("getPending false")).stream().map(p -> ((RevPlugin.Pending) p).getClientRef()).collect(Collectors.toList()));
+    assertEquals(994, host.call("getBalanceCents"), "the cancelled order's cost is given back");
 
     host.call("clearAllPending");
     assertEquals(List.of(), host.call("getPending false"));
