@@ -74,11 +74,12 @@ public class RevServer {
         send(ex, 401, "text/plain", "Unauthorized");
       } else if (method.equals("POST") && path.length == 1 && path[0].equals("inputs")) {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
+        String form = type.startsWith("multipart/") ? new String(body, StandardCharsets.ISO_8859_1) : null;
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
-        if (type.startsWith("multipart/") && !(boundary.find() && new String(body, StandardCharsets.ISO_8859_1).contains("--" + boundary.group(1))))
+        if (form != null && !(boundary.find() && form.contains("--" + boundary.group(1))))
           throw new Refusal(400, "the multipart body's parts can't be found without its boundary");
         Matcher name = Pattern.compile("filename=\"?([^\";\\r\\n]+)").matcher(
-            type.startsWith("multipart/") ? new String(body, StandardCharsets.ISO_8859_1) : String.valueOf(ex.getRequestHeaders().getFirst("Content-Disposition")));
+            form != null ? form : String.valueOf(ex.getRequestHeaders().getFirst("Content-Disposition")));
         if (body.length == 0 || !name.find()) throw new Refusal(400, "no media in the request");
         _inputs.add(name.group(1));
         ex.getResponseHeaders().set("Location", "urn:rev:inputmedia:" + _inputs.size());
