@@ -326,8 +326,8 @@ public class RevPlugin implements Plugin {/*************************************
       // The temporary audio file is written into the source file's directory and deleted in both
       // callbacks below.
       audioFile = new File(file.getAbsoluteFile().getParent() + File.separator + "tmp.m4a");
-      FFmpegExtractAudio extracter = new FFmpegExtractAudio(file);
-      extracter.extractAudio(audioFile);
+      FFmpegExtractAudio extractor = new FFmpegExtractAudio(file);
+      extractor.extractAudio(audioFile);
     }
 
     // === Queue the upload

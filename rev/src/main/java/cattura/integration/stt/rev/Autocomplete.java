@@ -68,8 +68,8 @@ public final class Autocomplete {
 								pos.put("word", (List<String>) new ArrayList<String>());
 							}
 
-							List<String> val = (List<String>) pos.get("word");
-							val.add(text);
+							List<String> words = (List<String>) pos.get("word");
+							words.add(text);
 						}
 					}
 				}

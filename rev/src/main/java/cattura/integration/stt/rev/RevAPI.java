@@ -208,7 +208,7 @@ public final class RevAPI {
 		// added here.
 		request.addHeader(_authHeader);
 
-		HttpEntity e1;
+		HttpEntity entity;
 
 		// Direct mode sends the raw file as the body, with its name in Content-Disposition and the
 		// caller's mediaType; mediaType is used only here.
@@ -216,7 +216,7 @@ public final class RevAPI {
 			request.addHeader("Content-Disposition", "form-data; filename=" + file.getName());
 			request.addHeader("Content-Type", mediaType);
 
-			e1 = new FileEntity(file);
+			entity = new FileEntity(file);
 		} else {
 			// The Content-Type header, with its boundary, comes from the multipart entity.
 			request.addHeader("Postman-Token", "9fbdc291-daa4-455d-b8d4-4ba16b9efcfe");
@@ -224,7 +224,7 @@ public final class RevAPI {
 
 			// The multipart form always declares video/mp4 as a text field and carries the file
 			// itself as the "BODY" part.
-			e1 = MultipartEntityBuilder.create()
+			entity = MultipartEntityBuilder.create()
 					.setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
 					.addTextBody("Content-Type", CONTENT_TYPE.VIDEO.MP4) // TODO Make generic (captions)
 					.addPart("Content-Disposition", new StringBody("form-data; filename=" + file.getName(), ContentType.MULTIPART_FORM_DATA))
@@ -234,7 +234,7 @@ public final class RevAPI {
 
 		val fileLength = file.length();
 
-		HttpEntity e2 = new HttpEntityWrapper(e1) {
+		HttpEntity progressEntity = new HttpEntityWrapper(entity) {
 			@Override
 			public void writeTo(OutputStream out) throws IOException {
 				// Low-precision estimation of how many bytes are sent in the headers.
@@ -255,7 +255,7 @@ public final class RevAPI {
 			}
 		};
 
-		request.setEntity(e2);
+		request.setEntity(progressEntity);
 
 		try {
 			// The call runs on _executor so this thread waits in get() and can be interrupted. The

@@ -186,9 +186,9 @@ public final class Transcription {
                         // start only if it had none. The end below always moves to the absorbed
                         // element's end.
                         if (prevElem.get("timestamp") == null) {
-                            String startEndTsStr = (String) elem.get("timestamp");
-                            if (startEndTsStr != null) {
-                                prevElem.put("timestamp", startEndTsStr);
+                            String startTsStr = (String) elem.get("timestamp");
+                            if (startTsStr != null) {
+                                prevElem.put("timestamp", startTsStr);
                             }
                         }
 
@@ -232,7 +232,7 @@ public final class Transcription {
         }
 
         // ----------------------------------------------------
-        // Phase I: Check for and handle missing timestamps
+        // Phase 1: Check for and handle missing timestamps
         // ----------------------------------------------------
 
         prevElem = null;
