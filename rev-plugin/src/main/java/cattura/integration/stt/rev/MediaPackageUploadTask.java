@@ -35,12 +35,10 @@ public class MediaPackageUploadTask extends MediaPackageTask<String> {
             throw new RuntimeException(ex);
         }
 
-        final String location;
         // Each progress report keeps only its fraction and is relabelled with the package title.
-        location = _rev.upload(true, _file, _mimeType, (progress) -> updateProgress(
+        return _rev.upload(true, _file, _mimeType, (progress) -> updateProgress(
                 new Progress(progress.getProgress(),
                         "Uploading " + getMediaPackage().getTitle() + " for Transcription")));
-        return location;
     }
 
     /**

@@ -335,7 +335,7 @@ public class RevPlugin implements Plugin {/*************************************
     // With directExecutor the callbacks run on whichever thread completes the upload future.
     Futures.addCallback(
       queue.submitProcessingTask(new MediaPackageUploadTask(mediaPackage, _rev, mimeType,
-        audioFile, RevPlugin.class.getName())),
+        audioFile, NAME)),
 
       new FutureCallback<String>() {
         @Override
@@ -546,8 +546,7 @@ public class RevPlugin implements Plugin {/*************************************
     // Truncating to int alone would round fractional cents down, so one cent is added first and
     // the cast then truncates. 90 s at 100 cents/min gives 150 + 1 = 151. An exact minute still
     // gets the extra cent: 60 s gives 101.
-    final int totalCostCents = (int) ((ratioMin * costPerMinCents) + 1.0); // Or else we ROUND DOWN!
-    return totalCostCents;
+    return (int) ((ratioMin * costPerMinCents) + 1.0); // Or else we ROUND DOWN!
   }
 
   /**
@@ -623,8 +622,7 @@ public class RevPlugin implements Plugin {/*************************************
       // The first attachment of kind "transcript" wins, and any others are ignored.
       if (!"transcript".equals(kind)) continue;
       // === Get the JSON body payload
-      String transcript = _rev.getTranscriptionAttachment(id).getBody();
-      return transcript;
+      return _rev.getTranscriptionAttachment(id).getBody();
     }
 
     throw new RuntimeException("No attachments found with this order number (" + orderNumber + ")");

@@ -65,7 +65,7 @@ public final class Autocomplete {
 						// character long.
 						if (isIncludeWordHint) {
 							if (!pos.containsKey("word")) {
-								pos.put("word", (List<String>) new ArrayList<String>());
+								pos.put("word", new ArrayList<String>());
 							}
 
 							List<String> words = (List<String>) pos.get("word");

@@ -247,7 +247,7 @@ public final class RevAPI {
 				super.writeTo(new ProgressTrackingOutputStream(out, (progress) -> {
 					val fileTransferred = Math.max(0L, progress - sizeOfEverythingElse);
 					// For an empty file the ratio is 0.0 / 0.0, which is NaN.
-					progressFn.accept(new UploadProgress(file, fileTransferred, (double) fileTransferred / (double) fileLength));
+					progressFn.accept(new UploadProgress(file, fileTransferred, (double) fileTransferred / fileLength));
 				}));
 
 				// The whole entity has been handed to the output stream, so report completion.
@@ -431,8 +431,7 @@ public final class RevAPI {
 	}
 
 	public Response getTranscriptionAttachment(String attachmentId) {
-		val res = get("attachments/" + attachmentId + "/content", new BasicHeader("Accept", "application/json+rev-transcript"));
-		return res;
+		return get("attachments/" + attachmentId + "/content", new BasicHeader("Accept", "application/json+rev-transcript"));
 	}
 
 	public Response getCaptionAttachment(String attachmentId, String outputFileFormat) {
